@@ -1,0 +1,49 @@
+package com.velvivio.app.replacements;
+
+import android.annotation.TargetApi;
+
+import com.velvivio.app.ComicApplication;
+
+public abstract class ActionBarActivity extends android.support.v7.app.ActionBarActivity
+{
+    protected boolean shouldManageBusAutomatically()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+
+        if (shouldManageBusAutomatically ())
+        {
+            ComicApplication.getBus().register(this);
+        }
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+
+        if (shouldManageBusAutomatically ())
+        {
+            ComicApplication.getBus().unregister(this);
+        }
+    }
+
+    @Override
+    @TargetApi(14)
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        ComicApplication.getBus().postTrimMemory(level);
+    }
+
+    @Override
+    @TargetApi(14)
+    public void onLowMemory() {
+        super.onLowMemory();
+        onTrimMemory(80);
+    }
+}
