@@ -38,11 +38,11 @@ public class Events {
      */
     synchronized public void register(@Nullable Object token, @NonNull String name,
                                       @NonNull Listener listener) {
-        // A listener is kept at most once per event name; a repeat registration never adds a
-        // second entry.
+        // A listener is kept at most once per event name; a repeat registration with the same
+        // token is ignored, and one with a different token throws.
         for (Event e : events) {
             if (e.name.equals(name) && e.listener == listener) {
-                if (e.token == token)
+                if (e.token != token)
                     throw new IllegalArgumentException("Cannot register the same listener for the same event for different tokens");
                 return;
             }

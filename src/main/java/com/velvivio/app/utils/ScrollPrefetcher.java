@@ -32,14 +32,12 @@ public class ScrollPrefetcher implements AbsListView.OnScrollListener {
 
         int lastVisibleItem = firstVisibleItem + visibleItemCount - 1;
 
-        // Only when at least two items follow the last visible one. With 10 items, last visible 7
-        // prefetches 8, and last visible 8 prefetches nothing.
-        if( lastVisibleItem < totalItemCount - 2 ) {
+        // The item next to the visible ones on either side, whenever it exists. With 10 items,
+        // last visible 8 prefetches 9, and first visible 1 prefetches 0.
+        if( lastVisibleItem < totalItemCount - 1 ) {
             adapter.prefetch( lastVisibleItem + 1 );
         }
-        // Only when the item before the first visible one has index 1 or more, so index 0 is never
-        // prefetched here.
-        if( firstVisibleItem - 1 > 0 ) {
+        if( firstVisibleItem > 0 ) {
             adapter.prefetch( firstVisibleItem - 1 );
         }
     }
