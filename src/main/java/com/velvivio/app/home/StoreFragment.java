@@ -121,7 +121,7 @@ public class StoreFragment extends Fragment implements Bus.Subscribe.ProductsLoa
       // Flattened into a heading row followed by its products. A comic with 2 products gives 3
       // rows.
       for (Bus.ProductsLoaded.GroupedProducts c : products.visibleProductsByComicAndName(
-          comics.comics)) {
+          comics.visibleComicsByName())) {
         contents.add(new ComicOrProduct(c.comic, null));
         for (Product p : c.products) {
           contents.add(new ComicOrProduct(null, p));
