@@ -478,6 +478,8 @@ public class ComicPagerFragment extends Fragment
       years = loaded.nonEmptyYearsByDate();
       episodes.addMissingYears(years);
       loadDisplayedYear();
+      // The displayed year's episodes may have come first, when no years were known to load.
+      loadSurroundingYears();
     }
   }
 
@@ -569,6 +571,8 @@ public class ComicPagerFragment extends Fragment
             }
             else
             {
+              // The hidden copy replaces the shown one first, as remove takes only hidden ones.
+              this.episodes.replaceOrInsertEpisode(e.second);
               this.episodes.remove(this.episodes.find(e.first.getId()).combined);
             }
             changed = true;

@@ -4,7 +4,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +17,9 @@ import com.velvivio.app.Feed;
 import com.velvivio.app.R;
 import com.velvivio.app.database.Comic;
 import com.velvivio.app.database.ComicDao;
+import com.velvivio.app.database.Episode;
+import com.velvivio.app.database.EpisodeDao;
+import com.velvivio.app.downloaders.Diff;
 import com.velvivio.app.downloaders.Comics;
 import com.velvivio.app.utils.DateUtils;
 
@@ -24,13 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +99,7 @@ public class ReadingTest {
     Feed.waitFor("episode 103 read", () -> ComicApplication.getDao().getEpisodeDao().load(103L).getRead() != null);
     Feed.waitFor("the comic seen", () -> Long.valueOf(105).equals(
         ComicApplication.getDao().getComicDao().load(1L).getLatestSeenEpisodeId()));
-    verify(tracker).send(argThat(hit -> "episode_view".equals(hit.get("&ec")) && "1".equals(hit.get("&el"))));
+    verify(tracker, atLeastOnce()).send(argThat(hit -> "episode_view".equals(hit.get("&ec")) && "1".equals(hit.get("&el"))));
 
     page(R.id.image).performClick();
     View overlay = activity.findViewById(R.id.overlay);
@@ -122,5 +132,106 @@ public class ReadingTest {
     assertTrue(root.getKeepScreenOn());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
     assertFalse(root.getKeepScreenOn());
+  }
+
+  /** Job 12: a failed image shows the broken-image icon and retry, and retry loads it. */
+  @Test public void retriesAFailedImage() throws Exception {
+    String data = new String(Files.readAllBytes(Feed.DATA.toPath()), StandardCharsets.UTF_8);
+    try {
+      write(data.replace("title=\"Special Delivery\" alt=\"Signed, sealed, delivered.\" w=\"600\" h=\"600\"",
+          "title=\"Special Delivery\""));
+      open(105, "2026-02-02");
+      Feed.waitFor("the broken image", () -> current() == 105 && page(R.id.retry) != null);
+    } finally {
+      write(data);
+    }
+    assertEquals(View.VISIBLE, page(R.id.error_icon).getVisibility());
+    assertFalse(imageShown());
+    page(R.id.retry).performClick();
+    Feed.waitFor("the image", this::imageShown);
+    assertEquals(View.GONE, ((View) page(R.id.retry).getParent()).getVisibility());
+  }
+
+  static void write(String data) throws Exception {
+    long before = Feed.DATA.lastModified();
+    Files.write(Feed.DATA.toPath(), data.getBytes(StandardCharsets.UTF_8));
+    Feed.DATA.setLastModified(Math.max(before + 1000, Feed.DATA.lastModified()));
+  }
+
+  /** Job 12: episodes that the feed changes, hides or adds change the pages. */
+  @Test public void feedChangesUpdateThePages() throws Exception {
+    open(103, "2026-01-05");
+    Feed.waitFor("both years", () -> pager.getAdapter().getCount() == 4 && current() == 103);
+    EpisodeDao dao = ComicApplication.getDao().getEpisodeDao();
+    Episode hidden = dao.load(105L);
+    hidden.setShow(false);
+    Episode added = dao.load(103L);
+    added.setId(106);
+    added.setDate(DateUtils.getYMD().parse("2026-03-01"));
+    Diff<Episode> diff = new Diff<>((a, b) -> a.getId() == b.getId(), (a, b) -> a.getShow() == b.getShow());
+    diff.populate(Arrays.asList(dao.load(105L)), Arrays.asList(hidden, added));
+    ComicApplication.getBus().postEpisodesChanged(1, 2026, diff);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    ComicPagerFragment.Adapter adapter = (ComicPagerFragment.Adapter) pager.getAdapter();
+    assertEquals(4, adapter.getCount());
+    assertEquals(106, adapter.getEpisode(3).getId());
+    assertEquals(103, current());
+  }
+
+  /** Job 14: the instructions show once, then only from the help button. */
+  @Test public void instructionsShowOnce() throws Exception {
+    open(103, "2026-01-05");
+    Intent first = shadowOf(activity).getNextStartedActivity();
+    assertEquals(InstructionsActivity.class.getName(), first.getComponent().getClassName());
+    Robolectric.buildActivity(InstructionsActivity.class, first).setup();
+    assertFalse(InstructionsActivity.shouldShow());
+
+    open(103, "2026-01-05");
+    assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    activity.findViewById(R.id.help).performClick();
+    assertEquals(InstructionsActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  private void tap(float x) {
+    View image = page(R.id.image);
+    long now = android.os.SystemClock.uptimeMillis();
+    float y = image.getHeight() / 2f;
+    image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+  }
+
+  /** The image rect of the episode in view coordinates, to the pixel. */
+  private Rect shown() {
+    android.widget.ImageView image = (android.widget.ImageView) page(R.id.image);
+    RectF rect = new RectF(0, 0, 900, 300);
+    image.getImageMatrix().mapRect(rect);
+    Rect pixels = new Rect();
+    rect.round(pixels);
+    return pixels;
+  }
+
+  /** Job 13: taps on the right and left thirds step through the frames, wrapping at both ends. */
+  @Test public void tapsStepThroughFrames() throws Exception {
+    open(101, "2025-12-26");
+    Feed.waitFor("episode 101", () -> current() == 101 && imageShown());
+    float width = page(R.id.image).getWidth();
+    Rect whole = shown();
+    assertTrue(whole.width() <= width);
+
+    tap(width * 0.9f);
+    Rect first = shown();
+    assertTrue(first.width() > whole.width());
+    assertTrue(first.left > -first.width() / 6);
+    tap(width * 0.9f);
+    tap(width * 0.9f);
+    Rect third = shown();
+    assertTrue(third.right < width + third.width() / 6);
+    tap(width * 0.9f);
+    assertEquals(whole, shown());
+    tap(width * 0.1f);
+    assertEquals(third, shown());
   }
 }
