@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.velvivio.app.ComicApplication;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -106,6 +108,11 @@ public class ArchiveTest {
 
     assertEquals("[Special Delivery, Lost Letter]", texts(list, R.id.title).toString());
     assertEquals("[5, 3]", texts(list, R.id.episode_number).toString());
+    // Month sections for fast scroll, newest first.
+    SectionIndexer months = (SectionIndexer) list.getAdapter();
+    assertEquals("[Feb, Jan]", Arrays.toString(months.getSections()));
+    assertEquals(1, months.getPositionForSection(1));
+    assertEquals(1, months.getSectionForPosition(1));
     int read = activity.getResources().getColor(R.color.archive_comic_read);
     int unread = activity.getResources().getColor(R.color.archive_comic_unread);
     assertEquals(unread, ((TextView) list.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor());
