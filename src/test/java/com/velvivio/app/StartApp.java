@@ -3,6 +3,7 @@ package com.velvivio.app;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +27,13 @@ public class StartApp {
     Feed.start();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ListView list = (ListView) activity.findViewById(R.id.comicsList);
-    Feed.waitFor("the comics from the feed", () -> list.getCount() > 0
-        && activity.findViewById(R.id.updating_spinner).getVisibility() == View.GONE);
+    Feed.waitFor("the comics from the feed and their banners", () -> {
+      boolean banners = list.getChildCount() > 0;
+      for (int i = 0; i < list.getChildCount(); i++) {
+        banners &= ((ImageView) list.getChildAt(i).findViewById(R.id.banner)).getDrawable() != null;
+      }
+      return banners && activity.findViewById(R.id.updating_spinner).getVisibility() == View.GONE;
+    });
 
     View header = activity.getSupportActionBar().getCustomView();
     System.out.println("Header: " + ((TextView) header.findViewById(R.id.show_all)).getText()
@@ -35,7 +41,7 @@ public class StartApp {
     for (int i = 0; i < list.getChildCount(); i++) {
       View row = list.getChildAt(i);
       System.out.println("Row: " + ((TextView) row.findViewById(R.id.title)).getText()
-          + (row.findViewById(R.id.updates).getVisibility() == View.VISIBLE ? "  [updates]" : ""));
+          + (row.findViewById(R.id.updates).getVisibility() == View.VISIBLE ? "  (updates)" : "  (no updates)"));
     }
 
     View screen = activity.getWindow().getDecorView();

@@ -8,10 +8,12 @@ import com.velvivio.app.database.Episode;
 import com.velvivio.app.database.Product;
 import com.velvivio.app.database.Year;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -23,6 +25,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDatabaseTest {
   private static final long DAY = 24 * 3600 * 1000L;
+
+  /** Each update posts a loaded event; the refreshers would answer it with the feed's data. */
+  @Before public void withoutRefreshers() throws Exception {
+    for (Class<?> refresher : new Class<?>[] {ComicsRefresher.class, EpisodesRefresher.class,
+        YearsRefresher.class, ProductsRefresher.class}) {
+      Field instance = refresher.getDeclaredField("instance");
+      instance.setAccessible(true);
+      ComicApplication.getBus().unregister(instance.get(null));
+    }
+  }
 
   private static Comic comic(long id, String title, long latest, long age) {
     Comic c = new Comic();
@@ -62,15 +74,15 @@ public class UpdateDatabaseTest {
   private static Episode episode(long id, String title) {
     Episode e = new Episode();
     e.setId(id);
-    e.setComicId(1);
-    e.setYear(2026);
+    e.setComicId(9);
+    e.setYear(1999);
     e.setTitle(title);
     e.setShow(true);
     return e;
   }
 
   @Test public void episodesKeepTheirReadDate() {
-    Episodes episodes = Episodes.cache(1, 2026);
+    Episodes episodes = Episodes.cache(9, 1999);
     episodes.updateDatabase(Arrays.asList(episode(1, "One"), episode(2, "Two")));
     Feed.waitFor("the episodes", () -> episodes.getDatabaseEpisodes().size() == 2);
     ComicApplication.gTracker = org.mockito.Mockito.mock(com.google.android.gms.analytics.Tracker.class);
@@ -94,19 +106,19 @@ public class UpdateDatabaseTest {
   }
 
   @Test public void yearsMatchByComicAndYear() {
-    Years years = Years.cache(1);
-    years.updateDatabase(Arrays.asList(year(1, 2025, 2), year(1, 2026, 3)));
+    Years years = Years.cache(9);
+    years.updateDatabase(Arrays.asList(year(9, 2025, 2), year(9, 2026, 3)));
     Feed.waitFor("the years", () -> years.getDatabaseYears().size() == 2);
     long id2026 = years.getDatabaseYears().get(1).getId();
 
-    years.updateDatabase(Arrays.asList(year(1, 2026, 4), year(1, 2027, 1)));
+    years.updateDatabase(Arrays.asList(year(9, 2026, 4), year(9, 2027, 1)));
     Feed.waitFor("the update", () -> years.getDatabaseYears().size() == 2
         && years.getDatabaseYears().get(1).getYear() == 2027);
     Year changed = years.getDatabaseYears().get(0);
     assertEquals(2026, changed.getYear());
     assertEquals(4, changed.getCount());
     assertEquals(id2026, (long) changed.getId());
-    assertTrue(Years.cache(2).getDatabaseYears().isEmpty());
+    assertTrue(Years.cache(8).getDatabaseYears().isEmpty());
   }
 
   private static Product product(long id, String title) {
