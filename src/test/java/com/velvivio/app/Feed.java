@@ -3,6 +3,7 @@ package com.velvivio.app;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,13 @@ public final class Feed {
     } catch (Exception e) {
       return false;
     }
+  }
+
+  /** Changes the data that the server reads from now on. */
+  public static void write(String data) throws Exception {
+    long before = DATA.lastModified();
+    Files.write(DATA.toPath(), data.getBytes(StandardCharsets.UTF_8));
+    DATA.setLastModified(Math.max(before + 1000, DATA.lastModified()));
   }
 
   /** Runs the main looper, with the app's threads working beside it, until the condition holds. */

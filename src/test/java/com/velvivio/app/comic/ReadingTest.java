@@ -138,24 +138,18 @@ public class ReadingTest {
   @Test public void retriesAFailedImage() throws Exception {
     String data = new String(Files.readAllBytes(Feed.DATA.toPath()), StandardCharsets.UTF_8);
     try {
-      write(data.replace("title=\"Special Delivery\" alt=\"Signed, sealed, delivered.\" w=\"600\" h=\"600\"",
+      Feed.write(data.replace("title=\"Special Delivery\" alt=\"Signed, sealed, delivered.\" w=\"600\" h=\"600\"",
           "title=\"Special Delivery\""));
       open(105, "2026-02-02");
       Feed.waitFor("the broken image", () -> current() == 105 && page(R.id.retry) != null);
     } finally {
-      write(data);
+      Feed.write(data);
     }
     assertEquals(View.VISIBLE, page(R.id.error_icon).getVisibility());
     assertFalse(imageShown());
     page(R.id.retry).performClick();
     Feed.waitFor("the image", this::imageShown);
     assertEquals(View.GONE, ((View) page(R.id.retry).getParent()).getVisibility());
-  }
-
-  static void write(String data) throws Exception {
-    long before = Feed.DATA.lastModified();
-    Files.write(Feed.DATA.toPath(), data.getBytes(StandardCharsets.UTF_8));
-    Feed.DATA.setLastModified(Math.max(before + 1000, Feed.DATA.lastModified()));
   }
 
   /** Job 12: episodes that the feed changes, hides or adds change the pages. */

@@ -94,12 +94,12 @@ public class ComicsListTest {
     String data = new String(Files.readAllBytes(Feed.DATA.toPath()), StandardCharsets.UTF_8);
     String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
     try {
-      write(data.replace("<episode id=\"202\"", "<episode id=\"203\" n=\"3\" date=\"" + today
+      Feed.write(data.replace("<episode id=\"202\"", "<episode id=\"203\" n=\"3\" date=\"" + today
           + "\" title=\"Swarm\" w=\"800\" h=\"250\" />\n    <episode id=\"202\""));
       start();
       waitForFeed();
     } finally {
-      write(data);
+      Feed.write(data);
     }
     Feed.waitFor("the rows", () -> row("Ant Farm") != null);
     assertEquals(View.VISIBLE, row("Ant Farm").findViewById(R.id.updates).getVisibility());
@@ -116,12 +116,6 @@ public class ComicsListTest {
     activity.findViewById(R.id.show_comics).performClick();
     Feed.waitFor("the mark to go", () -> row("Ant Farm") != null
         && row("Ant Farm").findViewById(R.id.updates).getVisibility() == View.GONE);
-  }
-
-  private static void write(String data) throws Exception {
-    long before = Feed.DATA.lastModified();
-    Files.write(Feed.DATA.toPath(), data.getBytes(StandardCharsets.UTF_8));
-    Feed.DATA.setLastModified(Math.max(before + 1000, Feed.DATA.lastModified()));
   }
 
   /** Job 4: favorites only, kept across a restart of the screen, with its own empty view. */
