@@ -35,10 +35,6 @@ public class ComicDao extends AbstractDao<Comic, Long> {
         public final static Property Favorite = new Property(10, Boolean.class, "favorite", false, "FAVORITE");
     }
 
-    public ComicDao(DaoConfig config) {
-        super(config);
-    }
-
     public ComicDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

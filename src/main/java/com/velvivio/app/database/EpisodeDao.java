@@ -43,10 +43,6 @@ public class EpisodeDao extends AbstractDao<Episode, Long> {
 
     private Query<Episode> year_EpisodeListQuery;
 
-    public EpisodeDao(DaoConfig config) {
-        super(config);
-    }
-
     public EpisodeDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

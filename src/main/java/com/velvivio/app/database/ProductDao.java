@@ -26,10 +26,6 @@ public class ProductDao extends AbstractDao<Product, Long> {
         public final static Property Page = new Property(3, String.class, "page", false, "PAGE");
     }
 
-    public ProductDao(DaoConfig config) {
-        super(config);
-    }
-
     public ProductDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

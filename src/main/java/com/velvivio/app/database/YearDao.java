@@ -32,10 +32,6 @@ public class YearDao extends AbstractDao<Year, Long> {
 
     private Query<Year> comic_YearListQuery;
 
-    public YearDao(DaoConfig config) {
-        super(config);
-    }
-
     public YearDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
