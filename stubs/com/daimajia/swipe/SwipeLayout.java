@@ -87,25 +87,27 @@ public class SwipeLayout extends FrameLayout {
         }
     }
 
+    private void startGesture(MotionEvent down) {
+        downX = down.getX();
+        downOffset = surface().getTranslationX();
+        dragging = false;
+    }
+
+    /** A sideways move past the slop takes the gesture from a child; onTouchEvent then drags. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            downX = event.getX();
-            downOffset = surface().getTranslationX();
-            dragging = false;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            dragging = Math.abs(event.getX() - downX) > touchSlop;
+            startGesture(event);
         }
-        return dragging;
+        return event.getActionMasked() == MotionEvent.ACTION_MOVE
+            && Math.abs(event.getX() - downX) > touchSlop;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downOffset = surface().getTranslationX();
-                dragging = false;
+                startGesture(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.abs(event.getX() - downX) > touchSlop) {
