@@ -109,8 +109,9 @@ public class HomeFragment extends Fragment {
 			});
 		}
 
-		// Make changes to the fragments, but don't commit yet - this is done right after
-		if (savedInstanceState == null) {
+		// Make changes to the fragments, but don't commit yet - this is done right after. A view
+		// made again on this instance, as back from the back stack, finds its tab still added.
+		if (savedInstanceState == null && !fragments[currentTab].isAdded()) {
 			getChildFragmentTransaction()
 					.add(R.id.fragment_container, fragments[currentTab], makeFragmentTag(currentTab));
 		}
@@ -151,6 +152,8 @@ public class HomeFragment extends Fragment {
 	private void commitChildTransaction() {
 		if (currentTransaction != null) {
 			currentTransaction.commitAllowingStateLoss();
+			// A committed transaction can't be committed again; the next view begins its own.
+			currentTransaction = null;
 		}
 	}
 

@@ -32,6 +32,7 @@ import com.squareup.otto.Subscribe;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -504,8 +505,9 @@ public class ComicPagerFragment extends Fragment
         final List<Episode> freshEpisodes = EpisodesFilter.visibleByDate(loaded.episodes);
         if (freshEpisodes.isEmpty())
         {
-          // No visible episodes in this year; fall back to the latest known year.
-          if ((years != null) && !years.isEmpty())
+          // No visible episodes in the displayed year; fall back to the latest known year. An
+          // empty neighbouring year changes nothing.
+          if ((years != null) && !years.isEmpty() && (loaded.year == episodeDate.getYear() + 1900))
           {
             final int latestYear = years.get(years.size() - 1).getYear();
             // The latest year is loaded only if it is not the year just found empty.
@@ -629,6 +631,9 @@ public class ComicPagerFragment extends Fragment
       if (!years.diff.getAdded().isEmpty())
       {
         episodes.addMissingYears(years.diff.getAdded());
+        // The years list gains them too, so its positions keep matching the episodes' years.
+        this.years.addAll(years.diff.getAdded());
+        Collections.sort(this.years, (left, right) -> Utils.compare(left.getYear(), right.getYear()));
         loadDisplayedYear();
       }
     }

@@ -63,7 +63,7 @@ public class ComicsRefresher implements Bus.Subscribe.ComicsLoaded {
             // Expiry is the receive time plus max-age. For example, 1,000,000 ms + 300 s * 1000
             // gives 1,300,000. A missing max-age gives -1, so expiry is already past.
             cachedUntil = Long.valueOf(response.header(OkHeaders.RECEIVED_MILLIS)) +
-                (response.cacheControl().maxAgeSeconds() * 1000);
+                (response.cacheControl().maxAgeSeconds() * 1000L);
 
             // A response served only from the cache holds data that is already stored, so only the
             // downloading state is ended.

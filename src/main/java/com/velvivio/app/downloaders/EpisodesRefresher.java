@@ -95,7 +95,7 @@ public class EpisodesRefresher implements Bus.Subscribe.EpisodesLoaded {
             // Receive time plus max-age in ms. A missing max-age (-1) makes the result already
             // expired.
             cachedUntil = Long.valueOf(response.header(OkHeaders.RECEIVED_MILLIS)) +
-                (response.cacheControl().maxAgeSeconds() * 1000);
+                (response.cacheControl().maxAgeSeconds() * 1000L);
 
             // A cache-only response matches data already stored.
             if (response.networkResponse() != null) {

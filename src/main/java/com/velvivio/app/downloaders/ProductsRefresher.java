@@ -68,7 +68,7 @@ public class ProductsRefresher implements Bus.Subscribe.ProductsLoaded {
                     // 1,600,000. It is set before the update starts, so the resulting loaded
                     // message does not trigger another fetch.
                     cachedUntil = Long.valueOf(response.header(OkHeaders.RECEIVED_MILLIS)) +
-                            response.cacheControl().maxAgeSeconds() * 1000;
+                            response.cacheControl().maxAgeSeconds() * 1000L;
                     // A response served from OkHttp's cache is not parsed again.
                     if (response.networkResponse() != null) {
                         List<Product> products = ProductsList.parse(response.body().byteStream());

@@ -93,7 +93,7 @@ public class YearsRefresher implements Bus.Subscribe.YearsLoaded {
                     // 2,300,000. It is set before the update, so the resulting loaded message does
                     // not refetch.
                     cachedUntil = Long.valueOf(response.header(OkHeaders.RECEIVED_MILLIS)) +
-                            response.cacheControl().maxAgeSeconds() * 1000;
+                            response.cacheControl().maxAgeSeconds() * 1000L;
                     // Responses served from OkHttp's cache are not parsed again.
                     if (response.networkResponse() != null) {
                         List<Year> freshYears = YearList.parse(response.body().byteStream(), comicId);

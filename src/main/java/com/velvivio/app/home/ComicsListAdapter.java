@@ -158,9 +158,7 @@ class ComicsListAdapter extends BaseSwipeAdapter implements SectionIndexer, Scro
       currentComics = Utils.filter(allComics, comic -> comic.isFavorite());
     }
 
-    // Sections are rebuilt after observers are notified.
-    super.notifyDataSetChanged();
-
+    // Sections are rebuilt before observers are notified, as the fast scroller reads them then.
     List<Section> tmp = new ArrayList<>();
     Section last = null;
     int index = 0;
@@ -179,6 +177,8 @@ class ComicsListAdapter extends BaseSwipeAdapter implements SectionIndexer, Scro
     }
 
     sections = tmp.toArray(new Section[tmp.size()]);
+
+    super.notifyDataSetChanged();
   }
 
   @Override

@@ -70,6 +70,10 @@ public class ComicsListFragment extends Fragment implements Bus.Subscribe.Comics
 
   @Override public void onDestroy() {
     super.onDestroy();
+    if (downloads != null) {
+      ComicApplication.getBus()
+          .unregister(downloads);
+    }
   }
 
   @Override public void onAttach(Activity activity) {
@@ -143,8 +147,8 @@ public class ComicsListFragment extends Fragment implements Bus.Subscribe.Comics
       showAllComics();
     }
 
-    // Registered once per fragment instance and kept across view recreation. updateSpinner then
-    // applies the last known state to the new spinner.
+    // Registered once per fragment instance and kept across view recreation, until onDestroy.
+    // updateSpinner then applies the last known state to the new spinner.
     if (downloads == null) {
       downloads = new DownloadSubscriber();
       ComicApplication.getBus()

@@ -148,7 +148,8 @@ public class StoreFragment extends Fragment implements Bus.Subscribe.ProductsLoa
     }
 
     @Override public boolean areAllItemsEnabled() {
-      return true;
+      // Headings are disabled, so the list asks isEnabled() before it selects or clicks a row.
+      return false;
     }
 
     @Override public boolean isEnabled(int position) {

@@ -115,8 +115,8 @@ public class Utils {
     /**
      * Compares two objects. Either may be {@code null}.
      *
-     * @param nullGreater If true, a {@code null} lhs sorts before and a {@code null}
-     *                    rhs after the other object; if false, the reverse.
+     * @param nullGreater If true, a {@code null} sorts after the other object; if false,
+     *                    before it.
      * @param lhs An object, possibly null.
      * @param rhs The other object, possibly null.
      * @return 0 if both are {@code null}, -1 or 1 if only one is {@code null},
@@ -129,12 +129,12 @@ public class Utils {
             return 0;
         }
         else if( lhs == null ) {
-            // Example: compareNullGreater(true, null, "a") is -1, so with nullGreater true a null
-            // lhs sorts first.
-            return nullGreater ? -1 : 1;
+            // Example: compareNullGreater(true, null, "a") is 1, so with nullGreater true a null
+            // lhs sorts last.
+            return nullGreater ? 1 : -1;
         }
         else if( rhs == null ) {
-            return nullGreater ? 1 : -1;
+            return nullGreater ? -1 : 1;
         }
         else {
             return compare( lhs, rhs );

@@ -95,6 +95,10 @@ public class GiffyImageView extends ImageView {
     }
 
     public void setGif(FileInputStream fis) {
+        if (handler != null) {
+            // Stops the last GIF's frame loop, so only the new one advances.
+            handler.removeCallbacksAndMessages(null);
+        }
         decoder = new GifDecoder();
         decoder.read(fis, 0);
 
@@ -116,6 +120,7 @@ public class GiffyImageView extends ImageView {
 
     public void setMovie(String filename) {
         movie = Movie.decodeFile(filename);
+        movieStart = 0L;
         // Clears any bitmap so that super.onDraw draws nothing under the movie.
         setImageBitmap(null);
     }
@@ -137,11 +142,11 @@ public class GiffyImageView extends ImageView {
         }
 
         // Elapsed time is wrapped into the movie's length so it loops. Start 1000, now 3500 and
-        // duration 1000 gives 500.
-        int relTime = (int) ((now - movieStart) % movie.duration());
+        // duration 1000 gives 500. A still movie, with duration 0, stays at 0.
+        int relTime = (int) ((now - movieStart) % Math.max(1, movie.duration()));
         movie.setTime(relTime);
 
-        movie.draw(canvas, getWidth(), getHeight());
+        movie.draw(canvas, 0, 0);
         // Requests the next draw right away, which keeps the movie playing.
         invalidate();
     }

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
@@ -72,9 +71,8 @@ public class RippleImageView extends ImageView {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (isPressed()) {
                 calcRippleRect(clip);
-                // REPLACE drops the view's own clip, so the circle can reach past the shorter side
-                // of a non-square view.
-                canvas.clipRect(clip, Region.Op.REPLACE);
+                // Intersected with the view's own clip, so the circle stays within the view.
+                canvas.clipRect(clip);
 
                 // Drawn before super.onDraw, so the image paints on top of the highlight.
                 canvas.drawCircle(clip.centerX(), clip.centerY(), clip.width() / 2, bg);

@@ -154,7 +154,7 @@ public class ComicsList {
             }
         }
 
-        // The a and le parsers consume their own end tags, so they do not end this loop.
+        // Every child is read through its own end tag, so only the comic's end tag ends this loop.
         for (boolean foundLast = false; !foundLast; ) {
             final int nextEvent = parser.next();
             switch (nextEvent) {
@@ -172,6 +172,10 @@ public class ComicsList {
                             comic.setLatestEpisodeTitle(episode.getTitle());
                             break;
                         case "y":
+                        default:
+                            while (parser.next() != XmlPullParser.END_TAG) {
+                                // skip to the element's end tag
+                            }
                             break;
                     }
                     break;

@@ -21,6 +21,9 @@ import com.velvivio.app.database.Episode;
 import com.velvivio.app.database.EpisodeDao;
 import com.velvivio.app.downloaders.Diff;
 import com.velvivio.app.downloaders.Comics;
+import com.velvivio.app.downloaders.Years;
+import com.velvivio.app.replacements.Bus;
+import com.squareup.otto.Subscribe;
 import com.velvivio.app.utils.DateUtils;
 
 import org.junit.Before;
@@ -33,7 +36,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,8 +168,12 @@ public class ReadingTest {
     Episode added = dao.load(103L);
     added.setId(106);
     added.setDate(DateUtils.getYMD().parse("2026-03-01"));
-    Diff<Episode> diff = new Diff<>((a, b) -> a.getId() == b.getId(), (a, b) -> a.getShow() == b.getShow());
-    diff.populate(Arrays.asList(dao.load(105L)), Arrays.asList(hidden, added));
+    // A hidden episode that only changes its title stays hidden.
+    Episode stillHidden = dao.load(104L);
+    stillHidden.setTitle("Withdrawn again");
+    Diff<Episode> diff = new Diff<>((a, b) -> a.getId() == b.getId(),
+        (a, b) -> a.getShow() == b.getShow() && a.getTitle().equals(b.getTitle()));
+    diff.populate(Arrays.asList(dao.load(105L), dao.load(104L)), Arrays.asList(hidden, added, stillHidden));
     ComicApplication.getBus().postEpisodesChanged(1, 2026, diff);
     shadowOf(Looper.getMainLooper()).idle();
 
@@ -171,6 +181,30 @@ public class ReadingTest {
     assertEquals(4, adapter.getCount());
     assertEquals(106, adapter.getEpisode(3).getId());
     assertEquals(103, current());
+  }
+
+  /** Job 12: a year whose episodes the feed has all hidden since its count came is loaded once. */
+  @Test public void loadsAnEmptyYearOnce() throws Exception {
+    Years.cache(1).load();
+    Feed.waitFor("the years", () -> ComicApplication.getDao().getYearDao().loadAll().size() == 2);
+    String data = new String(Files.readAllBytes(Feed.DATA.toPath()), StandardCharsets.UTF_8);
+    List<Integer> loads = new ArrayList<>();
+    ComicApplication.getBus().register(new Object() {
+      @Subscribe public void onEpisodesLoaded(Bus.EpisodesLoaded loaded) {
+        loads.add(loaded.year);
+      }
+    });
+    try {
+      Feed.write(data.replace("title=\"Lost Letter\"", "show=\"false\" title=\"Lost Letter\"")
+          .replace("title=\"Special Delivery\"", "show=\"false\" title=\"Special Delivery\""));
+      open(102, "2025-12-30");
+      Feed.waitFor("episode 102", () -> current() == 102 && pager.getAdapter().getCount() == 2);
+      long end = System.currentTimeMillis() + 2000;
+      Feed.waitFor("two seconds", () -> System.currentTimeMillis() > end);
+    } finally {
+      Feed.write(data);
+    }
+    assertTrue(loads.toString(), Collections.frequency(loads, 2026) < 10);
   }
 
   /** Job 14: the instructions show once, then only from the help button. */

@@ -1,5 +1,7 @@
 package com.velvivio.app.home;
 
+import android.database.DataSetObserver;
+
 import com.velvivio.app.database.Comic;
 
 import org.junit.Test;
@@ -33,7 +35,15 @@ public class ComicsListAdapterTest {
     assertEquals(0, adapter.getSectionForPosition(1));
     assertEquals(2, adapter.getSectionForPosition(3));
 
+    // The fast scroller reads the sections as soon as it hears of a change.
+    List<String> heard = new ArrayList<>();
+    adapter.registerDataSetObserver(new DataSetObserver() {
+      @Override public void onChanged() {
+        heard.add(Arrays.toString(adapter.getSections()));
+      }
+    });
     adapter.showAll(false);
+    assertEquals("[[A, C]]", heard.toString());
     assertEquals(2, adapter.getCount());
     assertEquals(4, adapter.getItemId(1));
     assertEquals("[A, C]", Arrays.toString(adapter.getSections()));

@@ -17,6 +17,9 @@ import com.velvivio.app.comic.InstructionsActivity;
 import com.velvivio.app.database.Comic;
 import com.velvivio.app.downloaders.Comics;
 
+import com.squareup.otto.DeadEvent;
+import com.squareup.otto.Subscribe;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,6 +89,17 @@ public class ComicsListTest {
     waitForFeed();
     assertEquals(2, list().getCount());
     assertEquals("[Ant Farm, Pigeon Post]", titles().toString());
+
+    // Once the screen is gone, its download subscriber no longer hears the bus.
+    controller.pause().stop().destroy();
+    List<Object> unheard = new ArrayList<>();
+    ComicApplication.getBus().register(new Object() {
+      @Subscribe public void onDeadEvent(DeadEvent dead) {
+        unheard.add(dead.event);
+      }
+    });
+    ComicApplication.getBus().postComicsDownloading(true);
+    assertEquals(1, unheard.size());
   }
 
   /** Job 3: a comic updated in the last two days is marked until its latest episode is seen. */

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +73,16 @@ public class HomeTabsTest {
     assertTrue(currentTab() instanceof ComicsListFragment);
   }
 
+  /** Job 7: the home screen comes back from the back stack with its tab. */
+  @Test public void homeComesBackFromTheBackStack() {
+    FragmentManager manager = activity.getSupportFragmentManager();
+    manager.beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+    manager.executePendingTransactions();
+    manager.popBackStackImmediate();
+    assertTrue(currentTab() instanceof ComicsListFragment);
+    assertTrue(activity.findViewById(R.id.show_comics).isSelected());
+  }
+
   /** Job 7: an intent naming a tab shows it. */
   @Test public void intentShowsTheStore() {
     Intent intent = new Intent(activity, MainActivity.class).putExtra(HomeFragment.EXTRA_SHOW_TAB, "store");
@@ -114,6 +126,14 @@ public class HomeTabsTest {
     Intent page = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, page.getAction());
     assertEquals(Uri.parse("https://shop.pigeon-post.example/mug"), page.getData());
+
+    // With the keys, the selection skips the headings: select on the first row opens the poster.
+    list.requestFocus();
+    list.setSelection(0);
+    list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    assertEquals(Uri.parse("https://shop.ant-farm.example/poster"),
+        shadowOf(activity).getNextStartedActivity().getData());
 
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));

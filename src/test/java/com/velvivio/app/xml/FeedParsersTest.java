@@ -41,6 +41,11 @@ public class FeedParsersTest {
     assertEquals(105L, (long) comic.getLatestEpisodeId());
     assertEquals("Special Delivery", comic.getLatestEpisodeTitle());
     assertEquals(2f, comic.getZoom(), 0f);
+
+    // A child other than a and le is skipped whole, so the comics after it stay.
+    results = ComicsList.parse(xml("<comics ts=\"2026-12-15\">"
+        + COMIC.replace("<a ", "<y y=\"2026\"></y><a ") + COMIC.replace("i=\"1\"", "i=\"2\"") + "</comics>"));
+    assertEquals(2, results.comics.size());
   }
 
   @Test public void comicListRejectsAnUnknownAttributeOrAMissingDate() {
