@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment {
                     window.setFlags(
                         WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                         WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    window.setStatusBarColor(getResources().getColor((R.color.status_bar_green)));
+                    window.setStatusBarColor(getResources().getColor(R.color.status_bar_green));
                     
                     
                 }

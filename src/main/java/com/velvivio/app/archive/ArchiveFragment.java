@@ -76,7 +76,7 @@ public class ArchiveFragment extends Fragment implements Bus.Subscribe.ComicsLoa
     @Nullable @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_archive, container, false);
-        list = (ListView) findView(v, R.id.list);
+        list = findView(v, R.id.list);
         // Header and footer are inflated against the list but not attached, so the list's layout
         // params apply when they are added.
         header = inflater.inflate(R.layout.archive_header, list, false);
@@ -99,13 +99,13 @@ public class ArchiveFragment extends Fragment implements Bus.Subscribe.ComicsLoa
         website = findView(footer, R.id.website);
         store = findView(footer, R.id.store);
         View comic = findView(header, R.id.comic);
-        banner = (ImageView) findView(comic, R.id.banner);
-        title = (TextView) findView(comic, R.id.title);
+        banner = findView(comic, R.id.banner);
+        title = findView(comic, R.id.title);
         View latest = findView(header, R.id.latest_episode_and_author);
-        author = (TextView) findView(latest, R.id.author);
-        latestTitle = (TextView) findView(latest, R.id.title);
-        latestDate = (TextView) findView(latest, R.id.date);
-        latestEpisode = (ImageView) findView(latest, R.id.episode);
+        author = findView(latest, R.id.author);
+        latestTitle = findView(latest, R.id.title);
+        latestDate = findView(latest, R.id.date);
+        latestEpisode = findView(latest, R.id.episode);
         tappableLatestEpisode = findView(latest, R.id.latest_episode);
         return v;
     }
@@ -224,8 +224,8 @@ public class ArchiveFragment extends Fragment implements Bus.Subscribe.ComicsLoa
         private final TextView count;
 
         private Holder(View root) {
-            year = (TextView) findView(root, R.id.year);
-            count = (TextView) findView(root, R.id.episode_count);
+            year = findView(root, R.id.year);
+            count = findView(root, R.id.episode_count);
         }
 
         private void bind(Year data) {

@@ -73,7 +73,7 @@ public class ArchiveYearFragment extends Fragment implements Bus.Subscribe.Comic
     @Nullable @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_archive_year, container, false);
-        list = (ListView) findView(root, R.id.list);
+        list = findView(root, R.id.list);
         adapter = new Adapter();
         imageLoader = new StaleUntilRevalidated(getActivity());
 
@@ -128,10 +128,10 @@ public class ArchiveYearFragment extends Fragment implements Bus.Subscribe.Comic
         final TextView number;
 
         private Holder(View root) {
-            episode = (ImageView) findView(root, R.id.episode);
-            title = (TextView) findView(root, R.id.title);
-            date = (TextView) findView(root, R.id.date);
-            number = (TextView) findView(root, R.id.episode_number);
+            episode = findView(root, R.id.episode);
+            title = findView(root, R.id.title);
+            date = findView(root, R.id.date);
+            number = findView(root, R.id.episode_number);
         }
     }
 

@@ -31,16 +31,9 @@ class AllEpisodes {
     void addMissingYears(Collection<Year> years) {
         int original = pairs.size();
         for (final Year y : years) {
-            YearInfo found = Utils.find(pairs, new Utils.Filter() {
-                @Override
-                public boolean accept(Object obj) {
-                    YearInfo pair = (YearInfo) obj;
-                    return (pair.year == y.getYear());
-                }
-            });
+            YearInfo found = Utils.find(pairs, pair -> pair.year == y.getYear());
             if (found == null) {
-                YearInfo pair = new YearInfo(y.getYear(), null);
-                pairs.add(pair);
+                pairs.add(new YearInfo(y.getYear(), null));
             }
         }
         if (original != pairs.size()) {
@@ -96,13 +89,7 @@ class AllEpisodes {
     }
 
     boolean isLoaded(final int year) {
-        YearInfo found = Utils.find(pairs, new Utils.Filter() {
-            @Override
-            public boolean accept(Object obj) {
-                YearInfo pair = (YearInfo) obj;
-                return pair.year == year;
-            }
-        });
+        YearInfo found = Utils.find(pairs, pair -> pair.year == year);
         // A listed year with a null list is still unloaded; an empty list counts as loaded.
         return found != null && found.episodes != null;
     }
@@ -170,9 +157,9 @@ class AllEpisodes {
 
     @NonNull
     Episode get(int index) {
-        Episode retro = getIfPresent(index);
-        Utils.ASSERT(retro != null, "Should be impossible, asked for index: " + index);
-        return retro;
+        Episode episode = getIfPresent(index);
+        Utils.ASSERT(episode != null, "Should be impossible, asked for index: " + index);
+        return episode;
     }
 
     @Nullable

@@ -132,7 +132,7 @@ public class ComicPagerFragment extends Fragment
     
     // Saved state wins over the arguments, so a recreated fragment reopens on the last viewed
     // episode rather than the initial one.
-    final Bundle bundle = Utils.firstNotNull(new Bundle[]{savedInstanceState, getArguments()});
+    final Bundle bundle = Utils.firstNotNull(savedInstanceState, getArguments());
     
     comicId = bundle.getLong(COMIC_ID);
     episodeId = bundle.getLong(EPISODE_ID);
@@ -581,9 +581,8 @@ public class ComicPagerFragment extends Fragment
           }
         }
         
-        for (final Object added : Utils.filter(episodes.diff.getAdded(), (candidate) -> ((Episode) candidate).getShow()))
+        for (final Episode e : Utils.filter(episodes.diff.getAdded(), (candidate) -> candidate.getShow()))
         {
-          final Episode e = (Episode) added;
           if (this.episodes.isLoaded(e.getYear()))
           {
             this.episodes.replaceOrInsertEpisode(e);

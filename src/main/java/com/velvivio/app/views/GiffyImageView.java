@@ -60,7 +60,7 @@ public class GiffyImageView extends ImageView {
         }
 
         if(decoder != null) {
-            return (int) decoder.getWidth();
+            return decoder.getWidth();
         }
 
         return 0;
@@ -78,7 +78,7 @@ public class GiffyImageView extends ImageView {
         }
 
         if(decoder != null) {
-            return (int) decoder.getHeight();
+            return decoder.getHeight();
         }
 
         return 0;

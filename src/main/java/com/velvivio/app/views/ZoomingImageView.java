@@ -428,8 +428,7 @@ public class ZoomingImageView extends ImageView {
                 doubleTapZoomTo(found);
             } else {
                 RectF[] subFocuses = Arrays.copyOfRange(focus, 1, focus.length);
-                List<TapMatchQuality> quality = Utils.map(Arrays.asList(subFocuses), o -> {
-                    RectF f = (RectF)o;
+                List<TapMatchQuality> quality = Utils.map(Arrays.asList(subFocuses), f -> {
                     // Distances are bucketed by slop so near ties count as equal. With a slop of
                     // 48, distances 30 and 70 fall into buckets 0 and 1. Among equal buckets the
                     // lowest focus index wins.
@@ -437,9 +436,9 @@ public class ZoomingImageView extends ImageView {
                     return new TapMatchQuality(rough, f);
                 });
                 Collections.sort(quality, (a, b) -> Utils.compare(a.distance, b.distance));
-                List<TapMatchQuality> highestQuality = Utils.filter(quality, o -> ((TapMatchQuality)o).distance == quality.get(0).distance);
-                List<RectF> best = Utils.map(highestQuality, o -> ((TapMatchQuality)o).focus);
-                List<Integer> indexes = Utils.map(best, o -> focusIndex((RectF)o));
+                List<TapMatchQuality> highestQuality = Utils.filter(quality, match -> match.distance == quality.get(0).distance);
+                List<RectF> best = Utils.map(highestQuality, match -> match.focus);
+                List<Integer> indexes = Utils.map(best, f -> focusIndex(f));
 
                 Collections.sort(indexes);
                 // With no frame rects there are no candidates, so this falls back to the whole
