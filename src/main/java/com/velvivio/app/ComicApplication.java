@@ -178,7 +178,7 @@ public class ComicApplication extends Application {
     private void initLocalytics() {
         // registerActivityLifecycleCallbacks needs API 14. Older devices get no Localytics
         // session.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        localyticsSession = new LocalyticsAmpSession(this); // Localytics initialization & session handling
 	        registerActivityLifecycleCallbacks(new LocalyticsActivityLifecycleCallbacks(localyticsSession));
         }

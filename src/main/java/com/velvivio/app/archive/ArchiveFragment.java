@@ -137,7 +137,7 @@ public class ArchiveFragment extends Fragment implements Bus.Subscribe.ComicsLoa
             // Reuse an existing main screen instead of stacking another one, and show its store
             // tab.
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            i.putExtra(HomeFragment.EXTRA_SHOW_TAB, "store");
+            i.putExtra(HomeFragment.EXTRA_SHOW_TAB, HomeFragment.STORE_TAB);
             startActivity(i);
         });
         Picasso.with(getActivity()).load(comic.getBannerUri()).into(banner);

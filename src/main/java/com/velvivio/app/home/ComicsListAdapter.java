@@ -1,6 +1,7 @@
 package com.velvivio.app.home;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,11 +112,11 @@ class ComicsListAdapter extends BaseSwipeAdapter implements SectionIndexer, Scro
       context.startActivity(ArchiveActivity.newIntent(context, comic.getId(), comic.getTitle()));
     });
 
-    holder.heart.setBackgroundColor(comic.isFavorite() ? 0xFFFF0000 : 0xFFFFFFFF);
+    holder.heart.setBackgroundColor(comic.isFavorite() ? Color.RED : Color.WHITE);
     holder.heart.setOnClickListener(heartView -> {
       Comics.markComicAsFavorite(comic, !comic.isFavorite());
 
-      heartView.setBackgroundColor(comic.isFavorite() ? 0xFFFF0000 : 0xFFFFFFFF);
+      heartView.setBackgroundColor(comic.isFavorite() ? Color.RED : Color.WHITE);
 
       // In favorites-only mode the refresh waits until the close animation ends, so an unfavorited
       // row disappears only after it has closed.

@@ -1,6 +1,8 @@
 package com.velvivio.app.replacements;
 
 import android.annotation.TargetApi;
+import android.content.ComponentCallbacks2;
+import android.os.Build;
 
 import com.velvivio.app.ComicApplication;
 
@@ -34,16 +36,16 @@ public abstract class FragmentActivity extends android.support.v4.app.FragmentAc
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         ComicApplication.getBus().postTrimMemory(level);
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onLowMemory() {
         super.onLowMemory();
-        onTrimMemory(80);
+        onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
     }
 }

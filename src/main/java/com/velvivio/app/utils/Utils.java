@@ -240,7 +240,7 @@ public class Utils {
 
         // The large limit applies only when the app requests a large heap and the API level is 11
         // or higher, where getLargeMemoryClass exists.
-        if( largeHeap && Build.VERSION.SDK_INT >= 11 /* HONEYCOMB */ ) {
+        if( largeHeap && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             memoryClass = am.getLargeMemoryClass();
         }
 
