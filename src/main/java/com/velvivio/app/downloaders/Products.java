@@ -82,11 +82,11 @@ public class Products {
             // Rows are matched by id. A matched pair counts as changed when title, page, comic id
             // or image URI differ.
             private final Diff<Product> diff = new Diff<>(
-                    (o, o1) -> Utils.equal(o.getId(), o1.getId()),
-                    (o, o1) -> Utils.equal(o.getTitle(), o1.getTitle()) &&
-                            Utils.equal(o.getPage(), o1.getPage()) &&
-                            Utils.equal(o.getComicId(), o1.getComicId()) &&
-                            Utils.equal(o.getImageUri(), o1.getImageUri()));
+                    (a, b) -> Utils.equal(a.getId(), b.getId()),
+                    (a, b) -> Utils.equal(a.getTitle(), b.getTitle()) &&
+                            Utils.equal(a.getPage(), b.getPage()) &&
+                            Utils.equal(a.getComicId(), b.getComicId()) &&
+                            Utils.equal(a.getImageUri(), b.getImageUri()));
 
             @Override
             protected List<Product> doInBackground() {

@@ -102,8 +102,8 @@ public class Years {
             // Rows are matched by comic id and year rather than by row id. A pair counts as
             // changed only when its count differs.
             private final Diff<Year> diff = new Diff<>(
-                    (o, o1) -> Utils.equal(o.getComicId(), o1.getComicId()) && Utils.equal(o.getYear(), o1.getYear()),
-                    (o, o1) -> Utils.equal(o.getCount(), o1.getCount()));
+                    (a, b) -> Utils.equal(a.getComicId(), b.getComicId()) && Utils.equal(a.getYear(), b.getYear()),
+                    (a, b) -> Utils.equal(a.getCount(), b.getCount()));
 
             @Override
             protected List<Year> doInBackground() {

@@ -53,8 +53,8 @@ public class Utils {
     /**
      * The condition is always evaluated before the check; the message is used only if it fails.
      */
-    public static void ASSERT( String errorMessage, Assertable ass ) {
-        ASSERT( ass.call(), errorMessage );
+    public static void ASSERT( String errorMessage, Assertable assertion ) {
+        ASSERT( assertion.call(), errorMessage );
     }
 
     /**
